@@ -213,7 +213,7 @@ public class AsistenciaActivity extends AppCompatActivity implements LocationLis
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://attendance-api.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

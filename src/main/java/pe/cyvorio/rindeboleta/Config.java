@@ -2,9 +2,10 @@ package pe.cyvorio.rindeboleta;
 
 public class Config {
     /**
-     * Retrofit requires a base URL ending in "/". The URLs below build on it.
+     * Retrofit requires a base URL ending in "/". The URLs below build on it. The system property
+     * rindeboleta.base_url points it at another backend, such as the stand-in server on this machine.
      */
-    public static final String BASE_URL = "https://app.service.example/";
+    public static final String BASE_URL = System.getProperty("rindeboleta.base_url", "https://app.service.example/");
     public static final String BRIDGE_URL = BASE_URL + "app-bridge";
     public static final String HOME_URL = BASE_URL + "dashboard";
     public static final String USER_AGENT = "RindeBoleta-Android/1.1";

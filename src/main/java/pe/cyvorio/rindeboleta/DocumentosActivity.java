@@ -212,7 +212,7 @@ public class DocumentosActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.nominas.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
@@ -491,7 +491,7 @@ public class DocumentosActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.nominas.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();

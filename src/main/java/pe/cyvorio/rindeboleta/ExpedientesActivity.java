@@ -114,7 +114,7 @@ public class ExpedientesActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
@@ -160,7 +160,7 @@ public class ExpedientesActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();

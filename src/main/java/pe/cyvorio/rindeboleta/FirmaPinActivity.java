@@ -113,7 +113,7 @@ public class FirmaPinActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
@@ -156,7 +156,7 @@ public class FirmaPinActivity extends AppCompatActivity {
         int userId = prefs.getInt("user_id", 0);
 
         String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
-        String pdfUrl = "https://api.backend.example/" + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=view";
+        String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=view";
 
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
@@ -239,7 +239,7 @@ public class FirmaPinActivity extends AppCompatActivity {
             int userId = prefs.getInt("user_id", 0);
 
             String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
-            String pdfUrl = "https://api.backend.example/" + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=download";
+            String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=download";
 
             android.app.DownloadManager.Request req = new android.app.DownloadManager.Request(android.net.Uri.parse(pdfUrl));
             req.setMimeType("application/pdf");
@@ -300,7 +300,7 @@ public class FirmaPinActivity extends AppCompatActivity {
                 .build();
 
         retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(Config.BASE_URL)
                 .client(client)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();

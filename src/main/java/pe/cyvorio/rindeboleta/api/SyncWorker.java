@@ -177,7 +177,7 @@ public class SyncWorker extends Worker {
 
         // The base URL ends with a slash, which Retrofit requires for the relative api/ paths.
         return new Retrofit.Builder()
-                .baseUrl("https://server.expense-api.example/")
+                .baseUrl(pe.cyvorio.rindeboleta.Config.BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
