@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static StubServer servidor;
+    private static int puerto = Integer.getInteger("stub.port", 0);
 
     private Host() {}
 
@@ -26,10 +27,20 @@ public final class Host {
     public static synchronized StubServer servidor() throws IOException {
         if (servidor == null) {
             plataformaAndroid();
-            servidor = new StubServer(Integer.getInteger("stub.port", 0), Paths.get("stubs/seed.json"), Clock.systemDefaultZone());
-            System.setProperty("rindeboleta.base_url", "http://127.0.0.1:" + servidor.port() + "/");
+            servidor = new StubServer(puerto, Paths.get("stubs/seed.json"), Clock.systemDefaultZone());
+            puerto = servidor.port();
+            System.setProperty("rindeboleta.base_url", "http://127.0.0.1:" + puerto + "/");
         }
         return servidor;
+    }
+
+    /**
+     * Takes the backend down, as a lost network would; the next servidor() brings it back on the
+     * same port.
+     */
+    public static synchronized void apagar() {
+        servidor.stop();
+        servidor = null;
     }
 
     /**
