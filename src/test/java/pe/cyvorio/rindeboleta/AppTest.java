@@ -55,6 +55,7 @@ public abstract class AppTest {
         reloj(AHORA);
         servidor.reset();
         app = RuntimeEnvironment.getApplication();
+        Host.enLinea(app);
     }
 
     /**
@@ -143,6 +144,22 @@ public abstract class AppTest {
     void pulsarEnDialogo(int boton) {
         ((androidx.appcompat.app.AlertDialog) dialogo()).getButton(boton).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first (or only) text field of the dialog now showing.
+     */
+    android.widget.EditText campoDelDialogo() {
+        java.util.ArrayDeque<View> pendientes = new java.util.ArrayDeque<>();
+        pendientes.add(dialogo().getWindow().getDecorView());
+        while (!pendientes.isEmpty()) {
+            View v = pendientes.poll();
+            if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) pendientes.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        return null;
     }
 
     int filas(Activity a, int recyclerId) {

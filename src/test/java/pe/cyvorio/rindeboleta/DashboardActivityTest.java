@@ -1,6 +1,7 @@
 package pe.cyvorio.rindeboleta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +27,7 @@ public class DashboardActivityTest extends AppTest {
 
         int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String saludo = hora >= 5 && hora < 12 ? "¡Buenos días!" : hora < 19 && hora >= 12 ? "¡Buenas tardes!" : "¡Buenas noches!";
-        assertEquals(true, texto(inicio.getWindow().getDecorView(), R.id.tv_welcome_greeting).startsWith(saludo));
+        assertTrue(texto(inicio.getWindow().getDecorView(), R.id.tv_welcome_greeting).startsWith(saludo));
         assertEquals("Juan Carlos", texto(inicio.getWindow().getDecorView(), R.id.tv_welcome_name));
         assertEquals("JC", texto(inicio.getWindow().getDecorView(), R.id.tv_avatar_initials));
         estado(inicio, R.id.tv_status_boletas, "1 por firmar");

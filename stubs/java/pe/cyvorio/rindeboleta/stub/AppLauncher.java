@@ -31,6 +31,7 @@ public class AppLauncher {
         Host.servidor();
         System.out.println("Backend: " + System.getProperty("rindeboleta.base_url"));
         Context context = RuntimeEnvironment.getApplication();
+        Host.enLinea(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity pantalla = abrir(launch);
 

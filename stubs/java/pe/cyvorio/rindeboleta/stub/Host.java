@@ -2,7 +2,12 @@ package pe.cyvorio.rindeboleta.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -41,6 +46,17 @@ public final class Host {
     public static synchronized void apagar() {
         servidor.stop();
         servidor = null;
+    }
+
+    /**
+     * Puts the device on a validated network, which WorkManager's network constraint asks for.
+     */
+    public static void enLinea(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities red = ShadowNetworkCapabilities.newInstance();
+        shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), red);
     }
 
     /**

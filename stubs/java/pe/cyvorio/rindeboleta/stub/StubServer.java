@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  * here. A small HTTP server on loopback, written from the app's callers (ApiService, its request
  * and response classes, and the PDF URLs of FirmaPinActivity), with only the endpoints the app
  * calls. It works on its own data: stubs/seed.json, loaded into memory (dates there are day offsets
- * from the server's today), changed by the requests and lost on stop. The PDF work is PDFBox's.
+ * from the server's today), changed by the requests and lost on stop. The PDF work is PDFBox's;
+ * its OCR reads the text of PDF receipts and no images.
  *
  * Start: see README (settings stub.port, stub.seed and stub.now, the server's clock).
  */
