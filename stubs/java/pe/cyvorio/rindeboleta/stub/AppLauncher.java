@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pe.cyvorio.rindeboleta.R;
 
@@ -40,17 +41,12 @@ public class AppLauncher {
             ((EditText) pantalla.findViewById(R.id.et_username)).setText(login.substring(0, login.indexOf(':')));
             ((EditText) pantalla.findViewById(R.id.et_password)).setText(login.substring(login.indexOf(':') + 1));
             pantalla.findViewById(R.id.btn_login).performClick();
-            Activity actual = pantalla;
-            Host.esperar(() -> actual.isFinishing() || shadowOf(actual).peekNextStartedActivity() != null || hayToast());
-            if (shadowOf(actual).peekNextStartedActivity() != null) {
-                pantalla = abrir(shadowOf(actual).getNextStartedActivity());
+            Host.esperar(() -> shadowOf(pantalla).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+            if (shadowOf(pantalla).peekNextStartedActivity() != null) {
+                abrir(shadowOf(pantalla).getNextStartedActivity());
             }
         }
-        if (hayToast()) System.out.println("Aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
-    private static boolean hayToast() {
-        return org.robolectric.shadows.ShadowToast.getLatestToast() != null;
+        if (ShadowToast.getLatestToast() != null) System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
     }
 
     /**
