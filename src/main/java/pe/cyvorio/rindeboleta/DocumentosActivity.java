@@ -283,7 +283,8 @@ public class DocumentosActivity extends AppCompatActivity {
                             swipeRefresh.setRefreshing(false);
 
                             // The dialog only informs. Its button has no action beyond closing.
-                            if (newTitleToAlertFinal != null) {
+                            // A screen already left has no window to show it on.
+                            if (newTitleToAlertFinal != null && !isFinishing() && !isDestroyed()) {
                                 new androidx.appcompat.app.AlertDialog.Builder(DocumentosActivity.this)
                                         .setTitle("¡Nueva Boleta Recibida!")
                                         .setMessage("Tienes un nuevo documento disponible para firma:\n\n" + newTitleToAlertFinal)

@@ -128,6 +128,8 @@ public class ExpedientesActivity extends AppCompatActivity {
                             String msg = (response.body() != null && response.body().message != null) ? response.body().message : "Creado con éxito";
                             Toast.makeText(ExpedientesActivity.this, msg, Toast.LENGTH_LONG).show();
                             cargarExpedientes(); // Refrescar lista
+                        } else {
+                            Toast.makeText(ExpedientesActivity.this, "Error al crear", Toast.LENGTH_SHORT).show();
                         }
                     }
 

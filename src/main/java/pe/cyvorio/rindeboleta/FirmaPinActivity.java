@@ -188,6 +188,7 @@ public class FirmaPinActivity extends AppCompatActivity {
                         btnDescargarDocumento.setEnabled(true);
                         Toast.makeText(FirmaPinActivity.this, "Error del servidor al obtener el PDF", Toast.LENGTH_LONG).show();
                     });
+                    response.close();
                     return;
                 }
 
@@ -201,6 +202,9 @@ public class FirmaPinActivity extends AppCompatActivity {
                         fos.write(buffer, 0, read);
                     }
                     fos.flush();
+                } catch (java.io.IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
 
                 runOnUiThread(() -> {

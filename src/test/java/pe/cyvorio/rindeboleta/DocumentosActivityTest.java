@@ -2,6 +2,7 @@ package pe.cyvorio.rindeboleta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +100,22 @@ public class DocumentosActivityTest extends AppTest {
         abrirModulo("Boleta de Pago");
         assertTrue(textoDialogo().startsWith("¡Nueva Boleta Recibida!"));
         assertTrue(textoDialogo().endsWith("Boleta de Pago - Noviembre"));
+
+        // Left while the server is still answering: the closed screen shows no alert.
+        ShadowDialog.reset();
+        enSegundoPlano(() -> {
+            db().documentoDao().clearBoletas();
+            db().documentoDao().insertAll(previas);
+            return null;
+        });
+        DocumentosActivity dejada;
+        synchronized (servidor) {
+            dejada = abrir(DocumentosActivity.class, new Intent().putExtra("filtro_tipo", "Boleta de Pago"));
+            dejada.finish();
+        }
+        SwipeRefreshLayout refresco = dejada.findViewById(R.id.swipeRefresh);
+        esperar(() -> !refresco.isRefreshing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,6 +2,7 @@ package pe.cyvorio.rindeboleta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +98,18 @@ public class FirmaPinActivityTest extends AppTest {
         while (descargas.getRequest(id) == null && id < 1000) id++;
         assertEquals(Config.BASE_URL + "api/ver_boleta.php?documentoId=111&userId=2&action=download",
                 shadowOf(descargas.getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void unPdfQueNoSePuedeGuardarDejaVolverAIntentar() throws Exception {
+        FirmaPinActivity a = abrirBoleta(true);
+        File pdf = new File(a.getCacheDir(), "boleta_111.pdf");
+        assertTrue(pdf.mkdirs());
+        a.findViewById(R.id.btn_ver_documento).performClick();
+        esperar(() -> a.findViewById(R.id.btn_ver_documento).isEnabled());
+        assertTrue(toast().startsWith("Error al descargar PDF"));
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(a.findViewById(R.id.btn_descargar_documento).isEnabled());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
