@@ -181,7 +181,7 @@ public class AcreditacionActivity extends AppCompatActivity {
                     // These headers ask intermediaries not to serve a cached copy, so a refresh
                     // returns current data.
                     Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .addHeader("Cache-Control", "no-cache, no-store")
                             .addHeader("Pragma", "no-cache")
                             .build();

@@ -141,8 +141,8 @@ public class AsistenciaActivity extends AppCompatActivity implements LocationLis
 
         iniciarRelojEnVivo();
 
-        SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", Context.MODE_PRIVATE);
-        userId = prefs.getInt("user_id", 0);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+        userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
         initRetrofit();
         cargarDatosSede();
@@ -206,7 +206,7 @@ public class AsistenciaActivity extends AppCompatActivity implements LocationLis
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })

@@ -148,9 +148,9 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         // 2. Extraer nombre y calcular iniciales
-        android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
+        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         // The empty default leads to "Colaborador" and "RB".
-        String rawName = prefs.getString("user_name", "");
+        String rawName = prefs.getString(Config.KEY_USER_NAME, "");
         
         String displayName = "Colaborador";
         String initials = "RB";
@@ -213,13 +213,13 @@ public class DashboardActivity extends AppCompatActivity {
     private void actualizarResumen() {
         // 0 is the default when no user is stored (also after logout), and then no request is
         // sent. The client and Retrofit are rebuilt on every call, i.e. on every resume.
-        int userId = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE).getInt("user_id", 0);
+        int userId = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE).getInt(Config.KEY_USER_ID, 0);
         if (userId == 0) return;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
@@ -356,7 +356,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     private void logout() {
         android.content.SharedPreferences.Editor editor =
-                getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE).edit();
+                getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
 

@@ -193,7 +193,7 @@ public class DocumentosActivity extends AppCompatActivity {
     private void cargarDocumentos() {
         swipeRefresh.setRefreshing(true);
 
-        int userId = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE).getInt("user_id", 0);
+        int userId = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE).getInt(Config.KEY_USER_ID, 0);
         // With no stored user id nothing is requested, and the list keeps its current contents.
         if (userId == 0) {
             swipeRefresh.setRefreshing(false);
@@ -205,7 +205,7 @@ public class DocumentosActivity extends AppCompatActivity {
                 .addInterceptor(chain -> {
                     // Adds this header to every request made with this client.
                     okhttp3.Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
@@ -475,7 +475,7 @@ public class DocumentosActivity extends AppCompatActivity {
         }
 
         // Si es pendiente, verificar si ya tiene el PIN creado en el servidor
-        int userId = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE).getInt("user_id", 0);
+        int userId = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE).getInt(Config.KEY_USER_ID, 0);
         // With no stored user id a pending document is not opened.
         if (userId == 0) return;
 
@@ -485,7 +485,7 @@ public class DocumentosActivity extends AppCompatActivity {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })

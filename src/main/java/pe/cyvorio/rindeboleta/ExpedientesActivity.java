@@ -101,13 +101,13 @@ public class ExpedientesActivity extends AppCompatActivity {
     }
 
     private void ejecutarCrearExpediente(String titulo, String justificacion) {
-        android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
-        int userId = prefs.getInt("user_id", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
@@ -144,8 +144,8 @@ public class ExpedientesActivity extends AppCompatActivity {
         swipeRefresh.setRefreshing(true);
         
         // Obtener el ID del usuario actual
-        android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
-        int userId = prefs.getInt("user_id", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        int userId = prefs.getInt(Config.KEY_USER_ID, 0);
         
         if (userId == 0) {
             swipeRefresh.setRefreshing(false);
@@ -155,7 +155,7 @@ public class ExpedientesActivity extends AppCompatActivity {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request request = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })

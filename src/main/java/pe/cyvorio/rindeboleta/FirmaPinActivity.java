@@ -106,7 +106,7 @@ public class FirmaPinActivity extends AppCompatActivity {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request authRequest = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(authRequest);
                 })
@@ -152,8 +152,8 @@ public class FirmaPinActivity extends AppCompatActivity {
         btnVerDocumento.setEnabled(false);
         btnDescargarDocumento.setEnabled(false);
 
-        android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
-        int userId = prefs.getInt("user_id", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
         String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
         String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=view";
@@ -161,7 +161,7 @@ public class FirmaPinActivity extends AppCompatActivity {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request req = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(req);
                 })
@@ -239,15 +239,15 @@ public class FirmaPinActivity extends AppCompatActivity {
 
     private void descargarPdfPublico() {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
-            int userId = prefs.getInt("user_id", 0);
+            android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+            int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
             String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
             String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=download";
 
             android.app.DownloadManager.Request req = new android.app.DownloadManager.Request(android.net.Uri.parse(pdfUrl));
             req.setMimeType("application/pdf");
-            req.addRequestHeader("ngrok-skip-browser-warning", "69420");
+            req.addRequestHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE);
             req.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, (isBoleta ? "Boleta_" : "Documento_") + documentoId + ".pdf");
             req.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setTitle(tituloDocumento != null ? tituloDocumento : (isBoleta ? "Boleta" : "Documento"));
@@ -291,13 +291,13 @@ public class FirmaPinActivity extends AppCompatActivity {
         btnRechazar.setEnabled(false);
         progressBar.setVisibility(android.view.View.VISIBLE);
 
-        android.content.SharedPreferences prefs = getSharedPreferences("RindeBoletaPrefs", MODE_PRIVATE);
-        int userId = prefs.getInt("user_id", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request req = chain.request().newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(req);
                 })

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import pe.cyvorio.rindeboleta.Config;
 import pe.cyvorio.rindeboleta.DocumentosActivity;
 import pe.cyvorio.rindeboleta.db.AppDatabase;
 import pe.cyvorio.rindeboleta.db.Boleta;
@@ -71,9 +72,9 @@ public class SyncWorker extends Worker {
 
         // PASO 1.5: DESCARGAR DOCUMENTOS Y BOLETAS PENDIENTES
         try {
-            android.content.SharedPreferences prefs = getApplicationContext().getSharedPreferences("RindeBoletaPrefs", Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = getApplicationContext().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
             // 0 means no stored user, so neither pending list is requested.
-            int currentUserId = prefs.getInt("user_id", 0);
+            int currentUserId = prefs.getInt(Config.KEY_USER_ID, 0);
 
             if (currentUserId != 0) {
                 Response<List<Documento>> docResponse = api.getDocumentosPendientes(currentUserId).execute();
@@ -161,15 +162,15 @@ public class SyncWorker extends Worker {
 
     private ApiService createApiService() {
         Context context = getApplicationContext();
-        android.content.SharedPreferences prefs = context.getSharedPreferences("RindeBoletaPrefs", Context.MODE_PRIVATE);
+        android.content.SharedPreferences prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         // Read once per run, so a token saved later is used only by the next run.
-        final String token = prefs.getString("user_token", "");
+        final String token = prefs.getString(Config.KEY_TOKEN, "");
 
         okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     okhttp3.Request originalRequest = chain.request();
                     okhttp3.Request.Builder requestBuilder = originalRequest.newBuilder()
-                            .addHeader("ngrok-skip-browser-warning", "69420")
+                            .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .addHeader("Authorization", "Bearer " + token);
                     return chain.proceed(requestBuilder.build());
                 })
@@ -177,7 +178,7 @@ public class SyncWorker extends Worker {
 
         // The base URL ends with a slash, which Retrofit requires for the relative api/ paths.
         return new Retrofit.Builder()
-                .baseUrl(pe.cyvorio.rindeboleta.Config.BASE_URL)
+                .baseUrl(Config.BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
