@@ -77,8 +77,8 @@ public class DashboardActivity extends AppCompatActivity {
             // the first character is uppercased (e.g. "lun" becomes "Lun"). Any failure falls back
             // to "Hoy".
             try {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("EEE, dd MMM", new Locale("es", "ES"));
-                String dateStr = sdf.format(new java.util.Date());
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM", new Locale("es", "ES"));
+                String dateStr = sdf.format(new Date());
                 // Capitalize first letter
                 tvAttendanceDate.setText(dateStr.substring(0, 1).toUpperCase(Locale.ROOT) + dateStr.substring(1));
             } catch (Exception e) {
@@ -148,7 +148,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         // 2. Extraer nombre y calcular iniciales
-        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         // The empty default leads to "Colaborador" and "RB".
         String rawName = prefs.getString(Config.KEY_USER_NAME, "");
         
@@ -355,7 +355,7 @@ public class DashboardActivity extends AppCompatActivity {
      * so Back does not return to the dashboard.
      */
     private void logout() {
-        android.content.SharedPreferences.Editor editor =
+        SharedPreferences.Editor editor =
                 getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();

@@ -43,7 +43,7 @@ public class DocumentoAdapter extends RecyclerView.Adapter<DocumentoAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Documento doc = documentos.get(position);
-        android.content.Context context = holder.itemView.getContext();
+        Context context = holder.itemView.getContext();
 
         // 1. Titulo
         holder.tvTitulo.setText(doc.titulo != null ? doc.titulo : "Documento");

@@ -2,12 +2,16 @@ package pe.cyvorio.rindeboleta;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +20,24 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import pe.cyvorio.rindeboleta.api.ApiService;
+import pe.cyvorio.rindeboleta.api.TienePinResponse;
 import pe.cyvorio.rindeboleta.db.AppDatabase;
 import pe.cyvorio.rindeboleta.db.Documento;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lists the signable documents for one module, chosen by the "filtro_tipo" extra: "Boleta de Pago"
@@ -46,7 +64,7 @@ public class DocumentosActivity extends AppCompatActivity {
      * Holds every cached document of both modules. It is written on worker threads and read on the
      * UI thread, so every access is inside synchronized on this list.
      */
-    private final java.util.List<Documento> fullLoadedList = new java.util.ArrayList<>();
+    private final List<Documento> fullLoadedList = new ArrayList<>();
     private String currentSearchQuery = "";
 
     @Override
@@ -102,7 +120,7 @@ public class DocumentosActivity extends AppCompatActivity {
         btnClearSearch = findViewById(R.id.btn_clear_search);
 
         if (etBuscar != null) {
-            etBuscar.addTextChangedListener(new android.text.TextWatcher() {
+            etBuscar.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -111,7 +129,7 @@ public class DocumentosActivity extends AppCompatActivity {
                     // The query is trimmed and lower-cased with Locale.ROOT, like the fields in
                     // aplicarFiltro, so the match ignores case. A blank query turns off the text
                     // filter.
-                    currentSearchQuery = s != null ? s.toString().trim().toLowerCase(java.util.Locale.ROOT) : "";
+                    currentSearchQuery = s != null ? s.toString().trim().toLowerCase(Locale.ROOT) : "";
                     if (btnClearSearch != null) {
                         btnClearSearch.setVisibility(currentSearchQuery.isEmpty() ? View.GONE : View.VISIBLE);
                     }
@@ -119,7 +137,7 @@ public class DocumentosActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void afterTextChanged(android.text.Editable s) {}
+                public void afterTextChanged(Editable s) {}
             });
         }
 
@@ -201,25 +219,25 @@ public class DocumentosActivity extends AppCompatActivity {
         }
 
         // Configuración del cliente HTTP con interceptor de saltar alerta Ngrok
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     // Adds this header to every request made with this client.
-                    okhttp3.Request request = chain.request().newBuilder()
+                    Request request = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
         
-        retrofit2.Call<java.util.List<Documento>> callDocs;
+        Call<List<Documento>> callDocs;
         // The module picks the endpoint. Its result replaces only this module's cache rows.
         if ("Boleta de Pago".equals(filtroTipo)) {
             callDocs = api.getBoletasPendientes(userId);
@@ -227,21 +245,21 @@ public class DocumentosActivity extends AppCompatActivity {
             callDocs = api.getDocumentosPendientes(userId);
         }
 
-        callDocs.enqueue(new retrofit2.Callback<java.util.List<Documento>>() {
+        callDocs.enqueue(new Callback<List<Documento>>() {
             @Override
-            public void onResponse(retrofit2.Call<java.util.List<Documento>> call, retrofit2.Response<java.util.List<Documento>> response) {
+            public void onResponse(Call<List<Documento>> call, Response<List<Documento>> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     // Database work is kept off the main thread. UI changes go back through
                     // runOnUiThread.
                     new Thread(() -> {
-                        java.util.List<Documento> oldDocs = db.documentoDao().getAll();
-                        java.util.List<Documento> newDocs = response.body();
+                        List<Documento> oldDocs = db.documentoDao().getAll();
+                        List<Documento> newDocs = response.body();
                         String newTitleToAlert = null;
 
                         // A first sync on an empty cache raises no alert. Only documents absent
                         // from a non-empty cache count as new.
                         if (oldDocs != null && !oldDocs.isEmpty()) {
-                            java.util.Set<String> oldKeys = new java.util.HashSet<>();
+                            Set<String> oldKeys = new HashSet<>();
                             for (Documento d : oldDocs) {
                                 // A document is keyed by tipo and serverId together, so equal
                                 // server ids of different types stay apart. Example: "Boleta_12".
@@ -272,7 +290,7 @@ public class DocumentosActivity extends AppCompatActivity {
                         db.documentoDao().insertAll(newDocs);
                         // The whole table is re-read with both modules. The metrics and filters
                         // keep only this module's rows.
-                        java.util.List<Documento> totalList = db.documentoDao().getAll();
+                        List<Documento> totalList = db.documentoDao().getAll();
                         synchronized (fullLoadedList) {
                             fullLoadedList.clear();
                             fullLoadedList.addAll(totalList);
@@ -285,7 +303,7 @@ public class DocumentosActivity extends AppCompatActivity {
                             // The dialog only informs. Its button has no action beyond closing.
                             // A screen already left has no window to show it on.
                             if (newTitleToAlertFinal != null && !isFinishing() && !isDestroyed()) {
-                                new androidx.appcompat.app.AlertDialog.Builder(DocumentosActivity.this)
+                                new AlertDialog.Builder(DocumentosActivity.this)
                                         .setTitle("¡Nueva Boleta Recibida!")
                                         .setMessage("Tienes un nuevo documento disponible para firma:\n\n" + newTitleToAlertFinal)
                                         .setPositiveButton("Ver y Firmar", null)
@@ -296,16 +314,16 @@ public class DocumentosActivity extends AppCompatActivity {
                 } else {
                     // An HTTP error or empty body falls back to the cache, like a network failure.
                     swipeRefresh.setRefreshing(false);
-                    android.widget.Toast.makeText(DocumentosActivity.this, "Error al sincronizar con el servidor", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocumentosActivity.this, "Error al sincronizar con el servidor", Toast.LENGTH_SHORT).show();
                     // Si hubo error en servidor, cargar locales de todas formas
                     cargarDocumentosOffline();
                 }
             }
 
             @Override
-            public void onFailure(retrofit2.Call<java.util.List<Documento>> call, Throwable t) {
+            public void onFailure(Call<List<Documento>> call, Throwable t) {
                 swipeRefresh.setRefreshing(false);
-                android.widget.Toast.makeText(DocumentosActivity.this, "Modo Offline - Red no disponible", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(DocumentosActivity.this, "Modo Offline - Red no disponible", Toast.LENGTH_SHORT).show();
                 // Fallo de red: cargar datos locales guardados
                 cargarDocumentosOffline();
             }
@@ -317,7 +335,7 @@ public class DocumentosActivity extends AppCompatActivity {
      */
     private void cargarDocumentosOffline() {
         new Thread(() -> {
-            java.util.List<Documento> totalList = db.documentoDao().getAll();
+            List<Documento> totalList = db.documentoDao().getAll();
             synchronized (fullLoadedList) {
                 fullLoadedList.clear();
                 fullLoadedList.addAll(totalList);
@@ -382,7 +400,7 @@ public class DocumentosActivity extends AppCompatActivity {
      * under the lock and handed to the adapter outside it.
      */
     private void aplicarFiltro(int tabPosition) {
-        java.util.List<Documento> filteredList = new java.util.ArrayList<>();
+        List<Documento> filteredList = new ArrayList<>();
 
         synchronized (fullLoadedList) {
             for (Documento doc : fullLoadedList) {
@@ -412,10 +430,10 @@ public class DocumentosActivity extends AppCompatActivity {
                 // The query matches as a substring of title, date, amount or period. Null fields
                 // are treated as empty.
                 if (!currentSearchQuery.isEmpty()) {
-                    String titulo = doc.titulo != null ? doc.titulo.toLowerCase(java.util.Locale.ROOT) : "";
-                    String fecha = doc.fecha != null ? doc.fecha.toLowerCase(java.util.Locale.ROOT) : "";
-                    String monto = doc.monto != null ? doc.monto.toLowerCase(java.util.Locale.ROOT) : "";
-                    String periodo = doc.periodo != null ? doc.periodo.toLowerCase(java.util.Locale.ROOT) : "";
+                    String titulo = doc.titulo != null ? doc.titulo.toLowerCase(Locale.ROOT) : "";
+                    String fecha = doc.fecha != null ? doc.fecha.toLowerCase(Locale.ROOT) : "";
+                    String monto = doc.monto != null ? doc.monto.toLowerCase(Locale.ROOT) : "";
+                    String periodo = doc.periodo != null ? doc.periodo.toLowerCase(Locale.ROOT) : "";
 
                     boolean searchMatches = titulo.contains(currentSearchQuery) ||
                             fecha.contains(currentSearchQuery) ||
@@ -482,25 +500,25 @@ public class DocumentosActivity extends AppCompatActivity {
         // The refresh spinner doubles as the busy indicator while the PIN check runs.
         swipeRefresh.setRefreshing(true);
 
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request request = chain.request().newBuilder()
+                    Request request = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
-        api.tienePin(userId).enqueue(new retrofit2.Callback<pe.cyvorio.rindeboleta.api.TienePinResponse>() {
+        api.tienePin(userId).enqueue(new Callback<TienePinResponse>() {
             @Override
-            public void onResponse(retrofit2.Call<pe.cyvorio.rindeboleta.api.TienePinResponse> call, retrofit2.Response<pe.cyvorio.rindeboleta.api.TienePinResponse> response) {
+            public void onResponse(Call<TienePinResponse> call, Response<TienePinResponse> response) {
                 swipeRefresh.setRefreshing(false);
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().hasPin) {
@@ -513,20 +531,20 @@ public class DocumentosActivity extends AppCompatActivity {
                     } else {
                         // Without a PIN the user goes to PIN creation instead, and the document is
                         // not opened. It must be tapped again afterwards.
-                        android.widget.Toast.makeText(DocumentosActivity.this, "Debe configurar su PIN de firma digital primero", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(DocumentosActivity.this, "Debe configurar su PIN de firma digital primero", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(DocumentosActivity.this, CrearPinActivity.class);
                         startActivity(intent);
                     }
                 } else {
                     // On any failed check the document stays closed.
-                    android.widget.Toast.makeText(DocumentosActivity.this, "Error al comprobar PIN en el servidor", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocumentosActivity.this, "Error al comprobar PIN en el servidor", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onFailure(retrofit2.Call<pe.cyvorio.rindeboleta.api.TienePinResponse> call, Throwable t) {
+            public void onFailure(Call<TienePinResponse> call, Throwable t) {
                 swipeRefresh.setRefreshing(false);
-                android.widget.Toast.makeText(DocumentosActivity.this, "Error de red: " + t.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(DocumentosActivity.this, "Error de red: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -182,7 +184,7 @@ public class ExpedienteDetailActivity extends AppCompatActivity {
         }
         Intent intent = new Intent(this, ConfirmBoletaActivity.class);
         intent.putExtra("expediente_id", expedienteId);
-        intent.putExtra("boleta", new com.google.gson.Gson().toJson(boleta));
+        intent.putExtra("boleta", new Gson().toJson(boleta));
         startActivity(intent);
     }
 

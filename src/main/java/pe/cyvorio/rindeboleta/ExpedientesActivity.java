@@ -1,11 +1,14 @@
 package pe.cyvorio.rindeboleta;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +19,22 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import pe.cyvorio.rindeboleta.api.ApiService;
+import pe.cyvorio.rindeboleta.api.CreateExpedienteRequest;
+import pe.cyvorio.rindeboleta.api.CreateExpedienteResponse;
+import pe.cyvorio.rindeboleta.api.DashboardStatsRequest;
+import pe.cyvorio.rindeboleta.api.ExpedientesResponse;
 import pe.cyvorio.rindeboleta.db.AppDatabase;
 import pe.cyvorio.rindeboleta.db.Expediente;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ExpedientesActivity extends AppCompatActivity {
 
@@ -66,8 +83,8 @@ public class ExpedientesActivity extends AppCompatActivity {
     }
 
     private void mostrarDialogoCrearExpediente() {
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(50, 40, 50, 10);
 
         // Agregar el texto informativo
@@ -86,7 +103,7 @@ public class ExpedientesActivity extends AppCompatActivity {
         etJustificacion.setHint("Justificación / Descripción");
         layout.addView(etJustificacion);
 
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Nueva Rendición")
                 .setView(layout)
                 .setPositiveButton("Crear", (dialog, which) -> {
@@ -101,29 +118,29 @@ public class ExpedientesActivity extends AppCompatActivity {
     }
 
     private void ejecutarCrearExpediente(String titulo, String justificacion) {
-        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request request = chain.request().newBuilder()
+                    Request request = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        pe.cyvorio.rindeboleta.api.ApiService api = retrofit.create(pe.cyvorio.rindeboleta.api.ApiService.class);
-        api.createExpediente(new pe.cyvorio.rindeboleta.api.CreateExpedienteRequest(userId, titulo, justificacion))
-                .enqueue(new retrofit2.Callback<pe.cyvorio.rindeboleta.api.CreateExpedienteResponse>() {
+        ApiService api = retrofit.create(ApiService.class);
+        api.createExpediente(new CreateExpedienteRequest(userId, titulo, justificacion))
+                .enqueue(new Callback<CreateExpedienteResponse>() {
                     @Override
-                    public void onResponse(retrofit2.Call<pe.cyvorio.rindeboleta.api.CreateExpedienteResponse> call, retrofit2.Response<pe.cyvorio.rindeboleta.api.CreateExpedienteResponse> response) {
+                    public void onResponse(Call<CreateExpedienteResponse> call, Response<CreateExpedienteResponse> response) {
                         if (response.isSuccessful()) {
                             String msg = (response.body() != null && response.body().message != null) ? response.body().message : "Creado con éxito";
                             Toast.makeText(ExpedientesActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -134,7 +151,7 @@ public class ExpedientesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<pe.cyvorio.rindeboleta.api.CreateExpedienteResponse> call, Throwable t) {
+                    public void onFailure(Call<CreateExpedienteResponse> call, Throwable t) {
                         Toast.makeText(ExpedientesActivity.this, "Error al crear", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -144,7 +161,7 @@ public class ExpedientesActivity extends AppCompatActivity {
         swipeRefresh.setRefreshing(true);
         
         // Obtener el ID del usuario actual
-        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         int userId = prefs.getInt(Config.KEY_USER_ID, 0);
         
         if (userId == 0) {
@@ -152,30 +169,30 @@ public class ExpedientesActivity extends AppCompatActivity {
             return;
         }
 
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request request = chain.request().newBuilder()
+                    Request request = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(request);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        pe.cyvorio.rindeboleta.api.ApiService api = retrofit.create(pe.cyvorio.rindeboleta.api.ApiService.class);
-        api.getExpedientes(new pe.cyvorio.rindeboleta.api.DashboardStatsRequest(userId))
-                .enqueue(new retrofit2.Callback<pe.cyvorio.rindeboleta.api.ExpedientesResponse>() {
+        ApiService api = retrofit.create(ApiService.class);
+        api.getExpedientes(new DashboardStatsRequest(userId))
+                .enqueue(new Callback<ExpedientesResponse>() {
                     @Override
-                    public void onResponse(retrofit2.Call<pe.cyvorio.rindeboleta.api.ExpedientesResponse> call, retrofit2.Response<pe.cyvorio.rindeboleta.api.ExpedientesResponse> response) {
+                    public void onResponse(Call<ExpedientesResponse> call, Response<ExpedientesResponse> response) {
                         swipeRefresh.setRefreshing(false);
                         if (response.isSuccessful() && response.body() != null && response.body().data != null) {
                             List<Expediente> list = new ArrayList<>();
-                            for (pe.cyvorio.rindeboleta.api.ExpedientesResponse.ExpedienteApi item : response.body().data) {
+                            for (ExpedientesResponse.ExpedienteApi item : response.body().data) {
                                 Expediente e = new Expediente(String.valueOf(item.id), item.titulo, item.codigo, item.fecha, item.estado);
                                 e.monto = item.monto;
                                 list.add(e);
@@ -187,7 +204,7 @@ public class ExpedientesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<pe.cyvorio.rindeboleta.api.ExpedientesResponse> call, Throwable t) {
+                    public void onFailure(Call<ExpedientesResponse> call, Throwable t) {
                         swipeRefresh.setRefreshing(false);
                         Toast.makeText(ExpedientesActivity.this, "Error de red: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }

@@ -1,14 +1,45 @@
 package pe.cyvorio.rindeboleta;
 
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import pe.cyvorio.rindeboleta.api.ApiService;
+import pe.cyvorio.rindeboleta.api.FirmaRequest;
+import pe.cyvorio.rindeboleta.api.RechazoRequest;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class FirmaPinActivity extends AppCompatActivity {
 
@@ -54,27 +85,27 @@ public class FirmaPinActivity extends AppCompatActivity {
 
         boolean isFirmado = getIntent().getBooleanExtra("documento_firmado", false);
         if (isFirmado) {
-            etPin.setVisibility(android.view.View.GONE);
-            btnConfirmar.setVisibility(android.view.View.GONE);
-            btnRechazar.setVisibility(android.view.View.GONE);
-            android.widget.TextView tvInstruccion = findViewById(R.id.tv_instruccion);
+            etPin.setVisibility(View.GONE);
+            btnConfirmar.setVisibility(View.GONE);
+            btnRechazar.setVisibility(View.GONE);
+            TextView tvInstruccion = findViewById(R.id.tv_instruccion);
             if (tvInstruccion != null) {
                 tvInstruccion.setText("✓ Este documento ya ha sido suscrito con conformidad legal.");
-                tvInstruccion.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorEmerald));
+                tvInstruccion.setTextColor(ContextCompat.getColor(this, R.color.colorEmerald));
                 tvInstruccion.setTextSize(14f);
             }
         } else {
             if (isBoleta) {
-                btnRechazar.setVisibility(android.view.View.VISIBLE);
+                btnRechazar.setVisibility(View.VISIBLE);
             }
         }
 
         btnConfirmar.setOnClickListener(v -> {
             try {
-                android.os.Vibrator v2 = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
+                Vibrator v2 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 if (v2 != null) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        v2.vibrate(android.os.VibrationEffect.createOneShot(50, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        v2.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         v2.vibrate(50);
                     }
@@ -100,32 +131,32 @@ public class FirmaPinActivity extends AppCompatActivity {
 
         // Deshabilitar boton y mostrar progreso
         btnConfirmar.setEnabled(false);
-        progressBar.setVisibility(android.view.View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         // Ejecutar firma via Retrofit
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request authRequest = chain.request().newBuilder()
+                    Request authRequest = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(authRequest);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        pe.cyvorio.rindeboleta.api.ApiService api = retrofit.create(pe.cyvorio.rindeboleta.api.ApiService.class);
-        pe.cyvorio.rindeboleta.api.FirmaRequest request = new pe.cyvorio.rindeboleta.api.FirmaRequest(documentoId, pin);
+        ApiService api = retrofit.create(ApiService.class);
+        FirmaRequest request = new FirmaRequest(documentoId, pin);
         
-        retrofit2.Call<Void> call = isBoleta ? api.firmarBoleta(request) : api.firmarDocumento(request);
-        call.enqueue(new retrofit2.Callback<Void>() {
+        Call<Void> call = isBoleta ? api.firmarBoleta(request) : api.firmarDocumento(request);
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-                progressBar.setVisibility(android.view.View.GONE);
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                progressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     Toast.makeText(FirmaPinActivity.this, 
                             isBoleta ? "✓ Boleta firmada correctamente" : "✓ Documento firmado correctamente", 
@@ -139,8 +170,8 @@ public class FirmaPinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Void> call, Throwable t) {
-                progressBar.setVisibility(android.view.View.GONE);
+            public void onFailure(Call<Void> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
                 btnConfirmar.setEnabled(true);
                 Toast.makeText(FirmaPinActivity.this, "Error de red: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -148,31 +179,31 @@ public class FirmaPinActivity extends AppCompatActivity {
     }
 
     private void descargarYVerPdf() {
-        progressBar.setVisibility(android.view.View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         btnVerDocumento.setEnabled(false);
         btnDescargarDocumento.setEnabled(false);
 
-        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
         String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
         String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=view";
 
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request req = chain.request().newBuilder()
+                    Request req = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(req);
                 })
                 .build();
 
-        okhttp3.Request request = new okhttp3.Request.Builder().url(pdfUrl).build();
+        Request request = new Request.Builder().url(pdfUrl).build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, java.io.IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(() -> {
-                    progressBar.setVisibility(android.view.View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     btnVerDocumento.setEnabled(true);
                     btnDescargarDocumento.setEnabled(true);
                     Toast.makeText(FirmaPinActivity.this, "Error al descargar PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -180,10 +211,10 @@ public class FirmaPinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     runOnUiThread(() -> {
-                        progressBar.setVisibility(android.view.View.GONE);
+                        progressBar.setVisibility(View.GONE);
                         btnVerDocumento.setEnabled(true);
                         btnDescargarDocumento.setEnabled(true);
                         Toast.makeText(FirmaPinActivity.this, "Error del servidor al obtener el PDF", Toast.LENGTH_LONG).show();
@@ -193,22 +224,22 @@ public class FirmaPinActivity extends AppCompatActivity {
                 }
 
                 // Guardar el PDF en cache
-                java.io.File pdfFile = new java.io.File(getCacheDir(), (isBoleta ? "boleta_" : "documento_") + documentoId + ".pdf");
-                try (java.io.InputStream is = response.body().byteStream();
-                     java.io.FileOutputStream fos = new java.io.FileOutputStream(pdfFile)) {
+                File pdfFile = new File(getCacheDir(), (isBoleta ? "boleta_" : "documento_") + documentoId + ".pdf");
+                try (InputStream is = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(pdfFile)) {
                     byte[] buffer = new byte[4096];
                     int read;
                     while ((read = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);
                     }
                     fos.flush();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     onFailure(call, e);
                     return;
                 }
 
                 runOnUiThread(() -> {
-                    progressBar.setVisibility(android.view.View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     btnVerDocumento.setEnabled(true);
                     btnDescargarDocumento.setEnabled(true);
                     abrirPdf(pdfFile);
@@ -217,20 +248,20 @@ public class FirmaPinActivity extends AppCompatActivity {
         });
     }
 
-    private void abrirPdf(java.io.File file) {
+    private void abrirPdf(File file) {
         try {
-            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+            Uri uri = FileProvider.getUriForFile(
                     this,
                     "pe.cyvorio.rindeboleta.fileprovider",
                     file);
 
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/pdf");
-            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "No se encontró una aplicación para ver PDFs. Por favor instala una.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, "Error al abrir el PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -239,21 +270,21 @@ public class FirmaPinActivity extends AppCompatActivity {
 
     private void descargarPdfPublico() {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
             int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
             String endpoint = isBoleta ? "api/ver_boleta.php" : "api/ver_documento.php";
             String pdfUrl = Config.BASE_URL + endpoint + "?documentoId=" + documentoId + "&userId=" + userId + "&action=download";
 
-            android.app.DownloadManager.Request req = new android.app.DownloadManager.Request(android.net.Uri.parse(pdfUrl));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(pdfUrl));
             req.setMimeType("application/pdf");
             req.addRequestHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE);
-            req.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, (isBoleta ? "Boleta_" : "Documento_") + documentoId + ".pdf");
-            req.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, (isBoleta ? "Boleta_" : "Documento_") + documentoId + ".pdf");
+            req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setTitle(tituloDocumento != null ? tituloDocumento : (isBoleta ? "Boleta" : "Documento"));
             req.setDescription("Descargando archivo PDF...");
 
-            android.app.DownloadManager manager = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             if (manager != null) {
                 manager.enqueue(req);
                 Toast.makeText(this, "Descarga iniciada. Revisa tus notificaciones.", Toast.LENGTH_SHORT).show();
@@ -266,11 +297,11 @@ public class FirmaPinActivity extends AppCompatActivity {
     }
 
     private void mostrarDialogoRechazo() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Rechazar Boleta de Pago");
         builder.setMessage("Por favor ingrese el motivo del rechazo:");
 
-        final android.widget.EditText input = new android.widget.EditText(this);
+        final EditText input = new EditText(this);
         input.setHint("Escriba el motivo aquí...");
         builder.setView(input);
 
@@ -289,33 +320,33 @@ public class FirmaPinActivity extends AppCompatActivity {
     private void procesarRechazo(String motivo) {
         btnConfirmar.setEnabled(false);
         btnRechazar.setEnabled(false);
-        progressBar.setVisibility(android.view.View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
-        android.content.SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
         int userId = prefs.getInt(Config.KEY_USER_ID, 0);
 
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request req = chain.request().newBuilder()
+                    Request req = chain.request().newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .build();
                     return chain.proceed(req);
                 })
                 .build();
 
-        retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.BASE_URL)
                 .client(client)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        pe.cyvorio.rindeboleta.api.ApiService apiService = retrofit.create(pe.cyvorio.rindeboleta.api.ApiService.class);
-        pe.cyvorio.rindeboleta.api.RechazoRequest request = new pe.cyvorio.rindeboleta.api.RechazoRequest(documentoId, userId, motivo);
+        ApiService apiService = retrofit.create(ApiService.class);
+        RechazoRequest request = new RechazoRequest(documentoId, userId, motivo);
 
-        apiService.rechazarBoleta(request).enqueue(new retrofit2.Callback<Void>() {
+        apiService.rechazarBoleta(request).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-                progressBar.setVisibility(android.view.View.GONE);
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                progressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     Toast.makeText(FirmaPinActivity.this, "✓ Boleta rechazada exitosamente. RRHH ha sido notificado.", Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK);
@@ -328,8 +359,8 @@ public class FirmaPinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Void> call, Throwable t) {
-                progressBar.setVisibility(android.view.View.GONE);
+            public void onFailure(Call<Void> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
                 btnConfirmar.setEnabled(true);
                 btnRechazar.setEnabled(true);
                 Toast.makeText(FirmaPinActivity.this, "Error de red: " + t.getMessage(), Toast.LENGTH_LONG).show();

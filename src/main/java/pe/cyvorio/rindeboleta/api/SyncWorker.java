@@ -1,8 +1,14 @@
 package pe.cyvorio.rindeboleta.api;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -13,6 +19,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import pe.cyvorio.rindeboleta.Config;
 import pe.cyvorio.rindeboleta.DocumentosActivity;
@@ -72,7 +81,7 @@ public class SyncWorker extends Worker {
 
         // PASO 1.5: DESCARGAR DOCUMENTOS Y BOLETAS PENDIENTES
         try {
-            android.content.SharedPreferences prefs = getApplicationContext().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
             // 0 means no stored user, so neither pending list is requested.
             int currentUserId = prefs.getInt(Config.KEY_USER_ID, 0);
 
@@ -162,14 +171,14 @@ public class SyncWorker extends Worker {
 
     private ApiService createApiService() {
         Context context = getApplicationContext();
-        android.content.SharedPreferences prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         // Read once per run, so a token saved later is used only by the next run.
         final String token = prefs.getString(Config.KEY_TOKEN, "");
 
-        okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
-                    okhttp3.Request originalRequest = chain.request();
-                    okhttp3.Request.Builder requestBuilder = originalRequest.newBuilder()
+                    Request originalRequest = chain.request();
+                    Request.Builder requestBuilder = originalRequest.newBuilder()
                             .addHeader("ngrok-skip-browser-warning", Config.NGROK_HEADER_VALUE)
                             .addHeader("Authorization", "Bearer " + token);
                     return chain.proceed(requestBuilder.build());
@@ -195,19 +204,19 @@ public class SyncWorker extends Worker {
         // sound, so new settings need a new id.
         String channelId = "document_alerts"; 
 
-        android.app.NotificationManager notificationManager =
-                (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) return;
 
         // Crear el canal con alta prioridad
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. Recreating an existing channel does not reset
             // settings the user changed.
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     "Alertas de Documentos",
-                    android.app.NotificationManager.IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH
             );
             channel.setDescription("Notificaciones sobre nuevos documentos pendientes de firma");
             channel.enableLights(true);
@@ -216,11 +225,11 @@ public class SyncWorker extends Worker {
             channel.setVibrationPattern(new long[]{0, 500, 250, 500});
 
             // Sonido de notificación por defecto
-            android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
 
             notificationManager.createNotificationChannel(channel);
         }
@@ -232,11 +241,11 @@ public class SyncWorker extends Worker {
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
         // PendingIntent, updated to the latest Intent. FLAG_IMMUTABLE is required from API 31.
-        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 
                 0, 
                 intent, 
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Below API 26 the channel is ignored, and setPriority decides how prominently the
         // notification shows.
