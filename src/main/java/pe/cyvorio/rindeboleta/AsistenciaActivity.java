@@ -564,10 +564,9 @@ public class AsistenciaActivity extends AppCompatActivity implements LocationLis
         btnEntrada.setEnabled(false);
         btnSalida.setEnabled(false);
 
-        final String tipoRegistrado = tipo;
         AsistenciaRequest request = new AsistenciaRequest(
                 userId,
-                tipoRegistrado,
+                tipo,
                 currentLatitude,
                 currentLongitude,
                 currentPrecision,
@@ -584,7 +583,7 @@ public class AsistenciaActivity extends AppCompatActivity implements LocationLis
                 if (response.isSuccessful() && response.body() != null) {
                     AsistenciaResponse res = response.body();
                     if (res.success) {
-                        String tipoLabel = "entrada".equalsIgnoreCase(tipoRegistrado) ? "Entrada" : "Salida";
+                        String tipoLabel = "entrada".equalsIgnoreCase(tipo) ? "Entrada" : "Salida";
                         String horaOficial = (res.data != null && res.data.hora != null) ? res.data.hora : "";
                         String sedeStr = sedeData != null && sedeData.nombre != null ? sedeData.nombre : "Sede Principal";
                         String estadoCondicion = isWithinRange ? "En Sede (Conforme)" : "Fuera de Rango (Observada)";

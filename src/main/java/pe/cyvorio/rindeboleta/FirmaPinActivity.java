@@ -102,12 +102,12 @@ public class FirmaPinActivity extends AppCompatActivity {
 
         btnConfirmar.setOnClickListener(v -> {
             try {
-                Vibrator v2 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                if (v2 != null) {
+                Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                if (vibrator != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v2.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+                        vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
-                        v2.vibrate(50);
+                        vibrator.vibrate(50);
                     }
                 }
             } catch (Exception e) {}
